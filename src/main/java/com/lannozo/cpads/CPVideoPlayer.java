@@ -158,6 +158,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
                 Log.d("CPVIDEO", "NEW PLAYER!");
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnPreparedListener(mActiity);
+                mediaPlayer.setOnErrorListener(mActiity);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(vidAddress);
                 // Async prepare; onPrepared sizes the view and starts playback.
