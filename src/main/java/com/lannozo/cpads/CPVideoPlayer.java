@@ -37,6 +37,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     private SurfaceHolder vidHolder;
     private SurfaceView vidSurface;
     private ProgressBar spinner;
+    private boolean hasSurface = false;
     /**
      * Seconds before the close button appears; 2 when the extra is missing or not an integer.
      */
@@ -118,7 +119,8 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
             lenght = mediaPlayer.getCurrentPosition();
         }
 
-        // The player is released on every pause, so surfaceCreated builds a new one on return.
+        // The player is released on every pause; surfaceCreated, or onResume while the surface
+        // stayed, builds a new one on return.
         releaseMediaPlayer();
         super.onPause();
     }
@@ -134,6 +136,8 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         super.onResume();
         if (mediaPlayer != null) {
             Log.d("CPVIDEO", "STARTUJE PLAYER!");
+        } else if (hasSurface) {
+            surfaceCreated(vidHolder);
         }
     }
 
@@ -151,6 +155,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
         Log.d("CPVIDEO", "create surface!");
+        hasSurface = true;
 
         try {
             // A new player is made only when none exists; setDisplay then runs for either case.
@@ -177,7 +182,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
-
+        hasSurface = false;
     }
 
     @Override

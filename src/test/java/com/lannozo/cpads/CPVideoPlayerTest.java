@@ -3,6 +3,7 @@ package com.lannozo.cpads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +73,12 @@ public class CPVideoPlayerTest {
         return activity;
     }
 
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(CPVideoPlayer activity) {
+        return shadowOf((SurfaceView) activity.findViewById(R.id.surfView)).getFakeSurfaceHolder();
+    }
+
     private static void createSurface(CPVideoPlayer activity) {
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) activity.findViewById(R.id.surfView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
             callback.surfaceCreated(holder);
         idle(0);
@@ -168,12 +172,25 @@ public class CPVideoPlayerTest {
         MediaPlayer first = player;
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder(activity).getCallbacks()))
+            callback.surfaceDestroyed(holder(activity));
 
         controller.resume();
+        assertSame(first, player);
         createSurface(activity);
         assertNotSame(first, player);
         assertTrue(player.isPlaying());
         assertEquals(4000, player.getCurrentPosition());
+
+        // Paused while still visible: the surface stays, so the return itself rebuilds the player.
+        idle(1000);
+        MediaPlayer second = player;
+        controller.pause();
+        controller.resume();
+        idle(0);
+        assertNotSame(second, player);
+        assertTrue(player.isPlaying());
+        assertEquals(5000, player.getCurrentPosition());
     }
 
     @Test
