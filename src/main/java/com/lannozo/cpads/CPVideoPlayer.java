@@ -32,7 +32,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     /**
      * Playback position in milliseconds saved on pause; onPrepared seeks to it when it is nonzero.
      */
-    private int lenght = 0;
+    private int savedPosition = 0;
     private boolean isLooping = false;
     private SurfaceHolder vidHolder;
     private SurfaceView vidSurface;
@@ -43,14 +43,14 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
      */
     private int mExitTime = 2;
 
-    public static CPVideoPlayer mActiity;
+    public static CPVideoPlayer mActivity;
 
     String vidAddress = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mActiity = this;
+        mActivity = this;
         Log.d("CPVIDEO", "creating activity!");
         setContentView(R.layout.video_player);
         spinner = (ProgressBar) findViewById(R.id.progressBar1);
@@ -116,7 +116,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         if (mediaPlayer != null) {
             Log.d("CPVIDEO", "PAUZUJE PLAYER!");
             // Save the position before releasing, since release drops the player and its position.
-            lenght = mediaPlayer.getCurrentPosition();
+            savedPosition = mediaPlayer.getCurrentPosition();
         }
 
         // The player is released on every pause; surfaceCreated, or onResume while the surface
@@ -149,11 +149,11 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Log.d("CPVIDEO", "create surface!");
         hasSurface = true;
 
@@ -162,8 +162,8 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
             if (mediaPlayer == null) {
                 Log.d("CPVIDEO", "NEW PLAYER!");
                 mediaPlayer = new MediaPlayer();
-                mediaPlayer.setOnPreparedListener(mActiity);
-                mediaPlayer.setOnErrorListener(mActiity);
+                mediaPlayer.setOnPreparedListener(mActivity);
+                mediaPlayer.setOnErrorListener(mActivity);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(vidAddress);
                 // Async prepare; onPrepared sizes the view and starts playback.
@@ -181,7 +181,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         hasSurface = false;
     }
 
@@ -211,8 +211,8 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         vidSurface.setLayoutParams(lp);
 
         // Resume where playback stopped before the last pause.
-        if (lenght != 0) {
-            mediaPlayer.seekTo(lenght);
+        if (savedPosition != 0) {
+            mediaPlayer.seekTo(savedPosition);
         }
 
         mediaPlayer.setLooping(isLooping);
@@ -275,11 +275,11 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         AlertDialog.Builder alert;
         // Material alert theme only from Lollipop on; earlier versions use the default style.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alert = new AlertDialog.Builder(mActiity, android.R.style.Theme_Material_Dialog_Alert);
+            alert = new AlertDialog.Builder(mActivity, android.R.style.Theme_Material_Dialog_Alert);
         }
         else
         {
-            alert = new AlertDialog.Builder(mActiity);
+            alert = new AlertDialog.Builder(mActivity);
         }
 
         alert
