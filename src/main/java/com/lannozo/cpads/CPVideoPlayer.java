@@ -53,7 +53,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         mActivity = this;
         Log.d("CPVIDEO", "creating activity!");
         setContentView(R.layout.video_player);
-        spinner = (ProgressBar) findViewById(R.id.progressBar1);
+        spinner = findViewById(R.id.progressBar1);
 
         Bundle b = getIntent().getExtras();
         if(b != null)
@@ -79,7 +79,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
             }
         }
 
-        vidSurface = (SurfaceView) findViewById(R.id.surfView);
+        vidSurface = findViewById(R.id.surfView);
 
         vidSurface.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
 
         spinner.setVisibility(View.VISIBLE);
 
-        Button clickButton = (Button) findViewById(R.id.cvpCloseBtn);
+        Button clickButton = findViewById(R.id.cvpCloseBtn);
         clickButton.setVisibility(View.GONE);
         clickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,11 +200,11 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         if(screenHeight > screenWidth)
         {
             lp.width = screenWidth;
-            lp.height = (int) (((float)videoHeight / (float)videoWidth) * (float) screenWidth);
+            lp.height = (int) ((float) videoHeight / videoWidth * screenWidth);
         }
         else
         {
-            lp.width = (int) (((float)videoWidth / (float)videoHeight) * (float) screenHeight);
+            lp.width = (int) ((float) videoWidth / videoHeight * screenHeight);
             lp.height = screenHeight;
         }
 
@@ -233,7 +233,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Button exitButton = (Button) findViewById(R.id.cvpCloseBtn);
+                Button exitButton = findViewById(R.id.cvpCloseBtn);
                 if(exitButton != null)
                     exitButton.setVisibility(View.VISIBLE);
             }
@@ -268,7 +268,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e("CPVIDEO", "Streaming error " + what + " extra " + extra);
 
-        Button exitButton = (Button) findViewById(R.id.cvpCloseBtn);
+        Button exitButton = findViewById(R.id.cvpCloseBtn);
         if(exitButton != null)
             exitButton.setVisibility(View.VISIBLE);
 
