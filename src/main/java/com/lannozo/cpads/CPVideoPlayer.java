@@ -229,8 +229,7 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         }
 
         // Show the close button only after mExitTime seconds, e.g. 2 gives 2000 ms.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Button exitButton = findViewById(R.id.cvpCloseBtn);
@@ -261,7 +260,6 @@ public class CPVideoPlayer extends Activity implements SurfaceHolder.Callback,
         else
             UnityPlayer.UnitySendMessage("CrossPromoAdsManager", "VideoSuccess", "");
         super.onBackPressed();
-        return;
     }
 
     @Override
